@@ -1,0 +1,5 @@
+package cn.tt25;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
