@@ -265,6 +265,7 @@ public class DownloadThread extends Thread
 						if (null == strRange && downloadFile.exists())
 						{
 							downloadFile.delete();
+							mHasDownload = 0;
 						}
 						mTotalSize = httpUrlConnection.getContentLength() + mHasDownload;
 						contentValue.clear();
