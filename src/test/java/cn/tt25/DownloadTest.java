@@ -81,12 +81,17 @@ public class DownloadTest extends AppTest {
 		waitFor(() -> lastUrl().startsWith("javascript:downloadProgress({\"product_id\":\"7\",\"progress\":\"" + shop.apk.length + "\",\"percent\":\"100\""));
 	}
 
-	/** Holds the file halfway, pauses the download there, then resumes it to the end. */
-	void pauseHalfwayAndResume() throws Exception {
+	/** Starts a download that the server holds halfway until its gate opens. */
+	void startHeldHalfway() throws Exception {
 		shop.gate = new CountDownLatch(1);
 		start();
 		open();
 		waitFor(() -> apkFile().length() == shop.apk.length / 2);
+	}
+
+	/** Holds the file halfway, pauses the download there, then resumes it to the end. */
+	void pauseHalfwayAndResume() throws Exception {
+		startHeldHalfway();
 		bridge.allPause(1, 7, 2);
 		shop.gate.countDown();
 		waitForStatus("pause");
@@ -111,10 +116,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void deletingARunningTaskRemovesItsRowAndFile() throws Exception {
-		shop.gate = new CountDownLatch(1);
-		start();
-		open();
-		waitFor(() -> apkFile().length() > 0);
+		startHeldHalfway();
 		bridge.deletedTask(1, 7, 2);
 		shop.gate.countDown();
 		waitFor(() -> null == row());
@@ -123,10 +125,7 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void backGoesBackAPageThenLeavesPausingTheDownloads() throws Exception {
-		shop.gate = new CountDownLatch(1);
-		start();
-		open();
-		waitFor(() -> apkFile().length() > 0);
+		startHeldHalfway();
 		shadowOf(webView).setCanGoBack(true);
 		activity.onBackPressed();
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
