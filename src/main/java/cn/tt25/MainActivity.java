@@ -90,8 +90,15 @@ public class MainActivity extends Activity {
 				mUpdataDialog = new ProgressDialog(MainActivity.this);
 				mUpdataDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				mUpdataDialog.setTitle(R.string.update_title);
+				final AppUpdata updata = new AppUpdata(MainActivity.this, url, global.SavePath + "/25TTDownLoad/update");
+				mUpdataDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						updata.setCancel(true);
+					}
+				});
 				mUpdataDialog.show();
-				new AppUpdata(MainActivity.this, url, global.SavePath + "/25TTDownLoad/update").start();
+				updata.start();
 			}
 		});
 		setContentView(mWebView);

@@ -435,7 +435,7 @@ public class WebAppInterface {
 	public void screenshotsUrl(String url){
 		Logger.d(Tag,"screenshotsUrl " + url );
 		String downloadUrl;
-		int nLastSuccess=-1;
+		int nLastSuccess=0;
 		
 		if(global.imageDownloadQueueThread.size()>0)
 		{
@@ -457,7 +457,7 @@ public class WebAppInterface {
 			}
 
 		}
-		if(-1 != nLastSuccess)
+		if(nLastSuccess < url.length())
 		{
 			Logger.d(Tag,"screenshotsUrl " + url.substring(nLastSuccess,url.length()) );
 			downloadUrl = url.substring(nLastSuccess,url.length());

@@ -3,6 +3,7 @@ package cn.tt25;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +208,24 @@ public class DownloadTest extends AppTest {
 		File file = new File(global.SavePath + "/25TTDownLoad/update/update.apk");
 		assertArrayEquals(shop.apk, Files.readAllBytes(file.toPath()));
 		assertEquals(Uri.fromFile(file), shadowOf(activity).getNextStartedActivity().getData());
+	}
+
+	@Test
+	public void cancellingTheUpdateDialogStopsTheDownloadWithoutInstalling() throws Exception {
+		shop.gate = new CountDownLatch(1);
+		start();
+		shadowOf(webView).getDownloadListener().onDownloadStart(shop.url("/update"), "", "", "", 0);
+		File file = new File(global.SavePath + "/25TTDownLoad/update/update.apk");
+		waitFor(() -> file.length() == shop.apk.length / 2);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		shop.gate.countDown();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof AppUpdata)
+				thread.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(shop.apk.length / 2, file.length());
 	}
 
 	@Test

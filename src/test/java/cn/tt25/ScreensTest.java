@@ -90,23 +90,33 @@ public class ScreensTest extends AppTest {
 		return null == image ? null : ((BitmapDrawable) image).getBitmap();
 	}
 
+	/** The list of images in the latest viewer, once each of them shows. */
+	static ViewGroup viewerList() throws Exception {
+		idle();
+		ViewGroup scroll = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup list = (ViewGroup) scroll.getChildAt(0);
+		waitFor(() -> shown(list, list.getChildCount() - 1) != null && global.imageDownloadQueueThread.isEmpty());
+		return list;
+	}
+
 	@Test
 	public void screenshotsShowScaledDownInOrder() throws Exception {
 		ShopServer shop = new ShopServer();
 		start();
 		bridge.screenshotsUrl(shop.url("/shot/640x200") + "," + shop.url("/shot/100x50"));
-		idle();
+		ViewGroup list = viewerList();
 		Dialog viewer = ShadowDialog.getLatestDialog();
-		ViewGroup scroll = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-		ViewGroup list = (ViewGroup) scroll.getChildAt(0);
-		waitFor(() -> shown(list, 0) != null && shown(list, 1) != null && global.imageDownloadQueueThread.isEmpty());
-		shop.server.stop(0);
 		assertEquals(2, list.getChildCount());
 		assertEquals(320, shown(list, 0).getWidth());
 		assertEquals(100, shown(list, 0).getHeight());
 		assertEquals(100, shown(list, 1).getWidth());
 		list.getChildAt(1).performClick();
 		assertFalse(viewer.isShowing());
+		bridge.screenshotsUrl(shop.url("/shot/150x75"));
+		ViewGroup single = viewerList();
+		shop.server.stop(0);
+		assertEquals(1, single.getChildCount());
+		assertEquals(150, shown(single, 0).getWidth());
 	}
 
 	@Test
