@@ -85,7 +85,7 @@ public class AppUpdata extends Thread
 				Tempfile.createNewFile();
 			}
 			Tempfile.setReadable(true,false);
-			Tempfile.setWritable(true,false);
+			Tempfile.setWritable(true,true);
 			Tempfile.setExecutable(true,false);
 			
 			httpUrlConnection.setRequestProperty("Range", "bytes=" + mHasDownload + "-");
@@ -201,7 +201,7 @@ public class AppUpdata extends Thread
             conn.setRequestMethod("GET"); 
 		     conn.setAllowUserInteraction(false);
 		     conn.setDoInput(true);  
-		     conn.setDoOutput(true);  
+		     conn.setDoOutput(false);  
 		     // 开始连接
 		     conn.connect();
 		     String raw = conn.getHeaderField("Content-Disposition");
@@ -210,7 +210,7 @@ public class AppUpdata extends Thread
 		     if(null != raw && raw.indexOf("=")!= -1) 
 		     {
 				String[] FiletmpName = raw.split("=");
-			    fileName= FiletmpName[1].substring(1,FiletmpName[1].length()-1);
+			    fileName= FiletmpName[1].split(";")[0].replace("\"", "").trim();
 		     }
 		} catch (MalformedURLException e)
 		{
@@ -262,7 +262,7 @@ public class AppUpdata extends Thread
 			}
 		}
 		baseFile.setReadable(true,false);
-		baseFile.setWritable(true,false);
+		baseFile.setWritable(true,true);
 		baseFile.setExecutable(true,false);
 	}
 }

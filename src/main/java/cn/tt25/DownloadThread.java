@@ -243,7 +243,7 @@ public class DownloadThread extends Thread
 						httpUrlConnection.setAllowUserInteraction(true);
 					}
 					downloadFile.setReadable(true, false);
-					downloadFile.setWritable(true, false);
+					downloadFile.setWritable(true, true);
 					downloadFile.setExecutable(true, false);
 					long FreeSpace = downloadFile.getFreeSpace()/1024/1024;
 					if(50 > FreeSpace)
@@ -323,6 +323,7 @@ public class DownloadThread extends Thread
 				} catch (MalformedURLException e)
 				{
 					e.printStackTrace();
+					close(null, 4);
 				} catch (IOException e)
 				{
 					e.printStackTrace();
@@ -378,6 +379,7 @@ public class DownloadThread extends Thread
 						if (tmplFilesize != mHasDownload)
 						{
 							mFileName.delete();
+							mHasDownload = 0;
 						} else
 						{
 							ContentValues contentValues = new ContentValues();
@@ -399,7 +401,7 @@ public class DownloadThread extends Thread
 						e.printStackTrace();
 					}
 				}
-				mProgress = 100;
+				mProgress = mFileName.exists() ? 100 : 0;
 				UpdataUI(-1);
 				Logger.d(Tag, "upDataExistFiledb 2");
 			} catch (JSONException e)
@@ -476,7 +478,7 @@ public class DownloadThread extends Thread
 			}
 		}
 		baseFile.setReadable(true, false);
-		baseFile.setWritable(true, false);
+		baseFile.setWritable(true, true);
 		baseFile.setExecutable(true, false);
 	}
 

@@ -83,7 +83,7 @@ public class Tool {
 		File folder = new File(path);
 		folder.mkdirs();
 		folder.setReadable(true, false);
-		folder.setWritable(true, false);
+		folder.setWritable(true, true);
 		folder.setExecutable(true, false);
 	}
 }

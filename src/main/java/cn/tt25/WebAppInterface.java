@@ -156,7 +156,7 @@ public class WebAppInterface {
 		"" + global.downloadstatus.open,"" + global.downloadstatus.install, "" + nChannel_id});
 		ContentValues contentValues=new ContentValues();
 		contentValues.put("downloadshow",""+global.downloadShow.hide);
-		global.db.UpdataEntry("tt", contentValues, "User_Id = ? AND (buttonstatus = ? OR buttonstatus = ?)",new String[]{""+nUser_Id,""+global.downloadstatus.open,""+global.downloadstatus.install});
+		global.db.UpdataEntry("tt", contentValues, "User_Id = ? AND (buttonstatus = ? OR buttonstatus = ?) AND channel_id = ?",new String[]{""+nUser_Id,""+global.downloadstatus.open,""+global.downloadstatus.install, "" + nChannel_id});
 		Logger.d(Tag, "clearComplete"+jsonsqlRuturn.toString());
 		return jsonsqlRuturn.toString();
 		
@@ -391,13 +391,23 @@ public class WebAppInterface {
 		Logger.d(Tag,"showPopup User_Id " + nUser_Id + "Channel_id " +nChannel_id);
 		 global.userId=""+nUser_Id;
 		 global.SetChannel(""+nChannel_id);
-		 global.popupWindow.showAtLocation(mView, Gravity.RIGHT | Gravity.TOP, 0, global.ScreenHeightoffset );
+		 mView.post(new Runnable() {
+			@Override
+			public void run() {
+				global.popupWindow.showAtLocation(mView, Gravity.RIGHT | Gravity.TOP, 0, global.ScreenHeightoffset );
+			}
+		 });
 	}
 	
 	@JavascriptInterface
 	public void showAccountPopup(){
 		Logger.d(Tag,"showAccountPopup " );
-		 global.AccountPopup.showAtLocation(mView, Gravity.RIGHT | Gravity.TOP, 0, global.ScreenHeightoffset );
+		 mView.post(new Runnable() {
+			@Override
+			public void run() {
+				global.AccountPopup.showAtLocation(mView, Gravity.RIGHT | Gravity.TOP, 0, global.ScreenHeightoffset );
+			}
+		 });
 	}
 	
 	@JavascriptInterface
@@ -410,7 +420,12 @@ public class WebAppInterface {
 	    	global.ShareUrl =  APK_URL;
 	    	global.shareTitle = ShareTitle;
 	     }
-		 global.Detailpopup.showAtLocation(mView, Gravity.RIGHT | Gravity.TOP, 0, global.ScreenHeightoffset );
+		 mView.post(new Runnable() {
+			@Override
+			public void run() {
+				global.Detailpopup.showAtLocation(mView, Gravity.RIGHT | Gravity.TOP, 0, global.ScreenHeightoffset );
+			}
+		 });
 	}
 	@JavascriptInterface
 	public void ShowDialog(String strStatus,String tipmessage) {

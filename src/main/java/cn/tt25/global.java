@@ -46,13 +46,13 @@ public class global {
 	/**
 	 * mapDT and DownLoadingQueue are changed together under Dtlock so that the ids in both stay in
 	 * step. The queue keeps the order threads were added. Re-adding an id replaces the map entry
-	 * but appends the id again.
+	 * and keeps the id's place in the queue.
 	 */
 	public static void mapDtAdd(String id,DownloadThread dt) {
 		Dtlock.lock();
 		try {
-			mapDT.put(id, dt);
-			DownLoadingQueue.add(id);
+			if (null == mapDT.put(id, dt))
+				DownLoadingQueue.add(id);
 		} finally {
 			Dtlock.unlock();
 		}

@@ -83,6 +83,7 @@ public class untxSql extends SQLiteOpenHelper {
 			         }
 			         }while(c.moveToNext());
 
+			c.close();
 			db.close();
 			return jsonReturn;
 		} finally {

@@ -21,7 +21,9 @@ import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -50,6 +52,14 @@ public class DownloadTest extends AppTest {
 		return new File(global.SavePath + "/25TTDownLoad/1/2/game.apk");
 	}
 
+	/** Whether another app may write the file or a folder above it, up to the storage folder. */
+	static boolean othersMayWrite(File file) throws IOException {
+		for (; !file.getPath().equals(global.SavePath); file = file.getParentFile())
+			if (Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE))
+				return true;
+		return false;
+	}
+
 	static String status() {
 		JSONObject row = row();
 		return null == row ? null : row.optString("buttonstatus");
@@ -74,6 +84,7 @@ public class DownloadTest extends AppTest {
 	public void aLinkDownloadsTheAppAndStartsItsInstaller() throws Exception {
 		download();
 		assertArrayEquals(shop.apk, Files.readAllBytes(apkFile().toPath()));
+		assertFalse(othersMayWrite(apkFile()));
 		assertEquals("" + shop.apk.length, row().getString("totalsize"));
 		assertEquals("cn.tt25", row().getString("packagename"));
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -127,6 +138,11 @@ public class DownloadTest extends AppTest {
 	@Test
 	public void backGoesBackAPageThenLeavesPausingTheDownloads() throws Exception {
 		startHeldHalfway();
+		// a task added twice and deleted once leaves nothing behind that stops the pause
+		DownloadThread twice = new DownloadThread(activity, shop.link());
+		global.mapDtAdd("99", twice);
+		global.mapDtAdd("99", twice);
+		global.mapDtDelete("99");
 		shadowOf(webView).setCanGoBack(true);
 		activity.onBackPressed();
 		assertEquals(1, shadowOf(webView).getGoBackInvocations());
@@ -145,8 +161,10 @@ public class DownloadTest extends AppTest {
 		JSONObject shown = new JSONObject(bridge.getAllDownload(1, 2)).getJSONObject("0");
 		assertEquals("Game", shown.getString("name"));
 		assertEquals("install", shown.getString("buttonstatus"));
+		global.Add_updata_UrlTodb(shop.link().replace("channel_id=2", "channel_id=3"), "install");
 		assertEquals("7", new JSONObject(bridge.clearComplete(1, 2)).getJSONObject("0").getString("product_id"));
 		assertEquals("{}", bridge.getAllDownload(1, 2));
+		assertEquals("install", new JSONObject(bridge.getAllDownload(1, 3)).getJSONObject("0").getString("buttonstatus"));
 	}
 
 	@Test
@@ -207,6 +225,7 @@ public class DownloadTest extends AppTest {
 		assertEquals(100, update("/update").getProgress());
 		File file = new File(global.SavePath + "/25TTDownLoad/update/update.apk");
 		assertArrayEquals(shop.apk, Files.readAllBytes(file.toPath()));
+		assertFalse(othersMayWrite(file));
 		assertEquals(Uri.fromFile(file), shadowOf(activity).getNextStartedActivity().getData());
 	}
 

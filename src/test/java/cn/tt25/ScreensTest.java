@@ -2,6 +2,7 @@ package cn.tt25;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,17 @@ public class ScreensTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Calls the bridge from a thread of its own, as the page does, then runs the UI's messages. */
+	static void fromPage(Runnable call) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread page = new Thread(call);
+		page.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		page.start();
+		page.join();
+		assertNull(thrown[0]);
+		idle();
+	}
+
 	/** Taps the entry of the showing popup, which closes it. */
 	static void tap(PopupWindow popup, int entry) {
 		assertTrue(popup.isShowing());
@@ -45,18 +57,18 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void eachPopupEntryOpensItsPage() {
+	public void eachPopupEntryOpensItsPage() throws Exception {
 		start();
-		bridge.showPopup(1, 2);
+		fromPage(() -> bridge.showPopup(1, 2));
 		tap(global.popupWindow, 2);
 		assertEquals(global.mBaseUrl + "/article/help", lastUrl());
-		bridge.showAccountPopup();
+		fromPage(() -> bridge.showAccountPopup());
 		tap(global.AccountPopup, 1);
 		assertEquals(global.mBaseUrl + "/member/invite/index", lastUrl());
-		bridge.showDetailPopup("http://img/1.png", "Message", "http://apk/1", "Title");
+		fromPage(() -> bridge.showDetailPopup("http://img/1.png", "Message", "http://apk/1", "Title"));
 		tap(global.Detailpopup, 1);
 		assertEquals(global.mBaseUrl, lastUrl());
-		bridge.showDetailPopup("http://img/1.png", "Message", "http://apk/1", "Title");
+		fromPage(() -> bridge.showDetailPopup("http://img/1.png", "Message", "http://apk/1", "Title"));
 		tap(global.Detailpopup, 0);
 		assertShared("Message http://apk/1\nhttp://img/1.png");
 	}
