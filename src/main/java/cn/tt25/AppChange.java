@@ -35,7 +35,6 @@ public class AppChange extends BroadcastReceiver
             Text = "PACKAGE_ADDED: " + packageName;
 			contentValue.put("buttonstatus", global.downloadstatus.open+"");
 			global.db.UpdataEntry("tt", contentValue, "packageName=?", new String[]{packageName});
-			JSONObject jsonData = new JSONObject();
 			JSONObject jsonSend = global.db.queryEntry("SELECT product_id,progress,totalsize,user_id,channel_id FROM tt WHERE packageName= ?", new String[]{packageName});
 			Logger.d(Tag, "jsonSend"+jsonSend);
 			if(false == jsonSend.isNull("0"))
@@ -60,8 +59,7 @@ public class AppChange extends BroadcastReceiver
 		
 		try
 		{
-			JSONObject jsonSend = new JSONObject();
-			jsonSend = jsondata.getJSONObject("0");
+			JSONObject jsonSend = jsondata.getJSONObject("0");
 			jsonSend.put("percent", "0");
 			jsonSend.put("Speed", "" + nSpeed);
 			Logger.d(Tag, "UpdataUI " +  jsonSend.toString());

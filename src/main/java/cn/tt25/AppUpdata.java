@@ -27,9 +27,7 @@ public class AppUpdata extends Thread
 	public int  mProgress;
 	public AppUpdata(Context context,String Url, String SavePath)
 	{
-		mUrl = "";
 		mbCancel = false;
-		mSavePath = "";
 		mFinalSavePath = "";
 		mHasDownload = 0;
 		mTotalSize = 0;

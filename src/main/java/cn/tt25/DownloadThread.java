@@ -155,7 +155,6 @@ public class DownloadThread extends Thread
 		mProduct_id = contentValue.getAsString("product_id");
 		mUser_id = contentValue.getAsString("user_id");
 		mChannel_id = contentValue.getAsString("channel_id");
-		JSONObject jsonData = new JSONObject();
 		mName = contentValue.getAsString("name");
 		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT rowid FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[]
 		{ contentValue.getAsString("product_id"), contentValue.getAsString("channel_id"), contentValue.getAsString("user_id") });
@@ -335,8 +334,6 @@ public class DownloadThread extends Thread
 
 	public void myNotification(String FileName, String TipsMessage)
 	{
-		CharSequence cs = new String(FileName);
-
 		Logger.d("myNotification", FileName + " " + TipsMessage);
 		Intent intent = new Intent(mContext, MainActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
@@ -344,7 +341,7 @@ public class DownloadThread extends Thread
 		PendingIntent contentItent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle(cs).setContentText(TipsMessage).setContentIntent(contentItent)
+				.setContentTitle(FileName).setContentText(TipsMessage).setContentIntent(contentItent)
 				.setTicker(FileName + " " + TipsMessage).setAutoCancel(true);
 
 		mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -361,7 +358,6 @@ public class DownloadThread extends Thread
 	 */
 	public void upDataExistFiledb(Context context, File mFileName)
 	{
-		JSONObject jsonData = new JSONObject();
 		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT buttonstatus FROM tt where rowid= ?", new String[]{mStringIndex});
 		if (!jsonsqlRuturn.isNull("0"))
 		{
@@ -415,9 +411,7 @@ public class DownloadThread extends Thread
 	public String GetApkPackageName(Context context, String ApkPath)
 	{
 		PackageManager pm = context.getPackageManager();
-		PackageInfo packageinfo = null;
-
-		packageinfo = pm.getPackageArchiveInfo(ApkPath, PackageManager.GET_ACTIVITIES);
+		PackageInfo packageinfo = pm.getPackageArchiveInfo(ApkPath, PackageManager.GET_ACTIVITIES);
 		if (packageinfo == null)
 		{
 			return null;

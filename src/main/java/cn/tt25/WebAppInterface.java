@@ -120,14 +120,12 @@ public class WebAppInterface {
 		{
 			Logger.d(Tag, "allPause 2" +nUser_id+" "+nProduct_id+" "
 			+nChannel_id);
-			JSONObject jsonObject = new JSONObject();
-			JSONObject jsonsqlRuturn = new JSONObject();
-			jsonsqlRuturn = global.db.queryEntry("SELECT rowid FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
+			JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT rowid FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
 			Logger.d(Tag, "allPause"+jsonsqlRuturn.toString());
 			try {
 				if(!jsonsqlRuturn.isNull("0") )
 				{
-						jsonObject=jsonsqlRuturn.getJSONObject("0");
+						JSONObject jsonObject=jsonsqlRuturn.getJSONObject("0");
 						DownloadThread dT=global.mapDtGetDt(jsonObject.getString("rowid"));
 						if( null != dT){
 							dT.setCancel(true);	
@@ -151,8 +149,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public String clearComplete(int nUser_Id,int nChannel_id){
 		Logger.d(Tag,"clearComplete" +"User_Id "+nUser_Id + " Channel_id "+nChannel_id);
-		JSONObject jsonsqlRuturn=new JSONObject();;
-		jsonsqlRuturn = global.db.queryEntry("SELECT product_id,user_id, channel_id FROM tt WHERE User_Id = ? AND downloadshow = ? AND (buttonstatus = ? OR buttonstatus = ?) AND channel_id = ?", new String[] { "" + nUser_Id, ""+global.downloadShow.show,
+		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT product_id,user_id, channel_id FROM tt WHERE User_Id = ? AND downloadshow = ? AND (buttonstatus = ? OR buttonstatus = ?) AND channel_id = ?", new String[] { "" + nUser_Id, ""+global.downloadShow.show,
 		"" + global.downloadstatus.open,"" + global.downloadstatus.install, "" + nChannel_id});
 		ContentValues contentValues=new ContentValues();
 		contentValues.put("downloadshow",""+global.downloadShow.hide);
@@ -164,8 +161,7 @@ public class WebAppInterface {
 
 	@JavascriptInterface
 	public String getAllDownload(int nUser_Id,int nChannel_id){
-	JSONObject jsonsqlRuturn=new JSONObject();
-	jsonsqlRuturn = global.db.queryEntry("SELECT user_id,product_id,channel_id,icon,buttonstatus,name,progress,totalsize FROM tt WHERE User_Id = ? AND downloadshow = ? AND channel_id = ?",new String[] { "" + nUser_Id,""+global.downloadShow.show,"" + nChannel_id});
+	JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT user_id,product_id,channel_id,icon,buttonstatus,name,progress,totalsize FROM tt WHERE User_Id = ? AND downloadshow = ? AND channel_id = ?",new String[] { "" + nUser_Id,""+global.downloadShow.show,"" + nChannel_id});
 	return jsonsqlRuturn.toString();
 	
 	}
@@ -202,14 +198,12 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void openApp(int nUser_id,int nProduct_id,int nChannel_id) {
 		Logger.d(Tag,"openApp" + "nUser_id" +nUser_id+"nProduct_id"+nProduct_id+"nChannel_id"+nChannel_id);
-		JSONObject jsonObject = new JSONObject();
-		JSONObject jsonsqlRuturn=new JSONObject();
-		jsonsqlRuturn = global.db.queryEntry("SELECT packagename,apkpath FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
+		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT packagename,apkpath FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
 		Logger.d(Tag, "installApp"+jsonsqlRuturn.toString());
 		try {
 			if(!jsonsqlRuturn.isNull("0"))
 			{
-			jsonObject=jsonsqlRuturn.getJSONObject("0");
+			JSONObject jsonObject=jsonsqlRuturn.getJSONObject("0");
 			Tool.OpenApp(mContext, jsonObject.getString("packagename"), new File(jsonObject.getString("apkpath")));
 			Logger.d(Tag, "installApp"+jsonObject.toString());
 			}
@@ -224,14 +218,12 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void installApp(int nUser_id,int nProduct_id,int nChannel_id) {
 		Logger.d(Tag,"installApp" + "nUser_id "+nUser_id  + "nProduct_id " +nProduct_id + "nChannel_id "+nChannel_id);
-		JSONObject jsonObject = new JSONObject();
-		JSONObject jsonsqlRuturn=new JSONObject();
-		jsonsqlRuturn = global.db.queryEntry("SELECT apkpath FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
+		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT apkpath FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?", new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
 		Logger.d(Tag, "installApp"+jsonsqlRuturn.toString());
 		try {
 			if(!jsonsqlRuturn.isNull("0"))
 			{
-			jsonObject=jsonsqlRuturn.getJSONObject("0");
+			JSONObject jsonObject=jsonsqlRuturn.getJSONObject("0");
 			Tool.installApp(mContext, new File(jsonObject.getString("apkpath")));
 			Logger.d(Tag, "installApp"+jsonObject.toString());
 			}
@@ -291,15 +283,13 @@ public class WebAppInterface {
 			}
 			else
 			{
-				JSONObject jsonObject = new JSONObject();
-				JSONObject jsonsqlRuturn=new JSONObject();
-				jsonsqlRuturn = global.db.queryEntry("SELECT buttonstatus FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?",
+				JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT buttonstatus FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?",
 				new String[] { "" + nPid,"" + nCid,""+nUid });
 				Logger.d(Tag, "allowDownload 111111 "+jsonsqlRuturn.toString());
 				if(!jsonsqlRuturn.isNull("0") )
 				{
 					try {
-								jsonObject=jsonsqlRuturn.getJSONObject("0");
+								JSONObject jsonObject=jsonsqlRuturn.getJSONObject("0");
 								if(!jsonObject.isNull("buttonstatus"))
 								{
 								if((jsonObject.getString("buttonstatus")).equalsIgnoreCase("pause"))
@@ -332,8 +322,7 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public void deletedTask(int nUser_id,int nProduct_id,int nChannel_id){
 		Logger.d(Tag,"deletedTask" +"nUser_id "+nUser_id+"nProduct_id " + nProduct_id + "nChannel_id "+nChannel_id);
-		JSONObject jsonsqlRuturn=new JSONObject();
-		jsonsqlRuturn = global.db.queryEntry("SELECT rowid FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?",
+		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT rowid FROM tt WHERE product_id= ? AND channel_id = ? AND user_id = ?",
 		new String[] { "" + nProduct_id,"" + nChannel_id,""+nUser_id });
 		Logger.d(Tag, "deletedTask "+jsonsqlRuturn.toString());
 		if(!jsonsqlRuturn.isNull("0") )

@@ -151,7 +151,6 @@ public class global {
     public static LinkedList<String> DownLoadingQueue = new LinkedList<String>();
     
 	public static NetworkType GetNetworkType (){
-		NetworkType eStatus = NetworkType.NoNetwork;
 		wifilock.lock();
 		try {
 			return eNetworkType;
@@ -566,8 +565,7 @@ public class global {
         Tool.GetUntxUrlParam(url, values);
         String sqlSelect = "SELECT rowid FROM " + global.dataEntry.TABLE_NAME + " WHERE " + global.dataEntry.COLUMN_NAME_ProductId + "= ? AND "
         		+global.dataEntry.COLUMN_NAME_ChannelId + " = ? AND " + global.dataEntry.COLUMN_NAME_UserId + " = ?" ;
-        JSONObject result = new JSONObject();
-        result = global.db.queryEntry( sqlSelect
+        JSONObject result = global.db.queryEntry( sqlSelect
      		   , new String[] {values.getAsString(global.dataEntry.COLUMN_NAME_ProductId),
      				   values.getAsString(global.dataEntry.COLUMN_NAME_ChannelId),values.getAsString (global.dataEntry.COLUMN_NAME_UserId)});
         if (result.isNull("0")) {
