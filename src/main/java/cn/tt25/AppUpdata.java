@@ -98,7 +98,7 @@ public class AppUpdata extends Thread
 			String strRange = httpUrlConnection.getHeaderField("content-range");
 			if (strRange != null) 
 			{
-				mHasDownload = Long.valueOf(strRange.substring("bytes=".length()).split("-")[0]).longValue();
+				mHasDownload = Long.parseLong(strRange.substring("bytes=".length()).split("-")[0]);
 			}
 			if(null == strRange && Tempfile.exists())
 			{
@@ -111,7 +111,7 @@ public class AppUpdata extends Thread
 			mOutput.seek(mHasDownload);
 			byte[] data = new byte[1024];
 			int size;
-			while((true))
+			while(true)
 			{
 				size = mInput.read(data,0,1024);
 				if( (size!= -1) && (mProgress != 100)&&(false == mbCancel))

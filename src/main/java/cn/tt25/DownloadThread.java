@@ -60,10 +60,10 @@ public class DownloadThread extends Thread
 		mbCancel = bCancel;
 	}
 
-	public void SetOnlyDown(Boolean bCancel)
+	public void SetOnlyDown(Boolean bOnlyDown)
 	{
-		Logger.d(Tag, "SetOnlyDown mStringIndex = " + mStringIndex+" "+bCancel);
-		m_bOnlyDown = bCancel;
+		Logger.d(Tag, "SetOnlyDown mStringIndex = " + mStringIndex+" "+bOnlyDown);
+		m_bOnlyDown = bOnlyDown;
 	}
 
 	public void close(HttpURLConnection httpUrlConnection, int nStatus)
@@ -76,7 +76,7 @@ public class DownloadThread extends Thread
 			{
 				httpUrlConnection.disconnect();
 
-				if (((global.NetworkType.NoNetwork != global.GetNetworkType())) && (false == mbCancel)
+				if ((global.NetworkType.NoNetwork != global.GetNetworkType()) && (false == mbCancel)
 						&& (true == global.bDownLoad || m_bOnlyDown))
 				{
 					myNotification(mName, "下载完成");
@@ -259,7 +259,7 @@ public class DownloadThread extends Thread
 						String strRange = httpUrlConnection.getHeaderField("content-range");
 						if (strRange != null)
 						{
-							mHasDownload = Long.valueOf(strRange.substring("bytes=".length()).split("-")[0]).longValue();
+							mHasDownload = Long.parseLong(strRange.substring("bytes=".length()).split("-")[0]);
 						}
 						if (null == strRange && downloadFile.exists())
 						{
@@ -284,7 +284,7 @@ public class DownloadThread extends Thread
 						long oldTime = 0;
 						long HasDownload = mHasDownload;
 						Logger.d(Tag, "global.bDownLoad =  " + global.bDownLoad);
-						while ((true))
+						while (true)
 						{
 							size = mInput.read(data, 0, 4096);
 							if ((-1 != size) && (100 != mProgress) && (false == mbCancel)
@@ -332,17 +332,17 @@ public class DownloadThread extends Thread
 		}
 	}
 
-	public void myNotification(String FileName, String TipsMessage)
+	public void myNotification(String AppName, String TipsMessage)
 	{
-		Logger.d("myNotification", FileName + " " + TipsMessage);
+		Logger.d("myNotification", AppName + " " + TipsMessage);
 		Intent intent = new Intent(mContext, MainActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent contentItent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle(FileName).setContentText(TipsMessage).setContentIntent(contentItent)
-				.setTicker(FileName + " " + TipsMessage).setAutoCancel(true);
+				.setContentTitle(AppName).setContentText(TipsMessage).setContentIntent(contentItent)
+				.setTicker(AppName + " " + TipsMessage).setAutoCancel(true);
 
 		mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		NotificationManager mNotifyMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -353,10 +353,10 @@ public class DownloadThread extends Thread
 	/**
 	 * @param context
 	 *            :Context
-	 * @param mFileName
+	 * @param apkFile
 	 *            :File
 	 */
-	public void upDataExistFiledb(Context context, File mFileName)
+	public void upDataExistFiledb(Context context, File apkFile)
 	{
 		JSONObject jsonsqlRuturn = global.db.queryEntry("SELECT buttonstatus FROM tt where rowid= ?", new String[]{mStringIndex});
 		if (!jsonsqlRuturn.isNull("0"))
@@ -374,7 +374,7 @@ public class DownloadThread extends Thread
 						long tmplFilesize = tmphttpUrlConnection.getContentLength();
 						if (tmplFilesize != mHasDownload)
 						{
-							mFileName.delete();
+							apkFile.delete();
 							mHasDownload = 0;
 						} else
 						{
@@ -382,8 +382,8 @@ public class DownloadThread extends Thread
 							contentValues.put("progress", "" + mHasDownload);
 							contentValues.put("totalsize", "" + mHasDownload);
 							contentValues.put("buttonstatus", global.downloadstatus.install+"");
-							contentValues.put("packagename", GetApkPackageName(context, mFileName.toString()));
-							contentValues.put("apkpath", mFileName.toString());
+							contentValues.put("packagename", GetApkPackageName(context, apkFile.toString()));
+							contentValues.put("apkpath", apkFile.toString());
 							global.db.UpdataEntry("tt", contentValues, "rowid=?", new String[]{mStringIndex});
 							global.mapDtDelete(mStringIndex);
 
@@ -397,7 +397,7 @@ public class DownloadThread extends Thread
 						e.printStackTrace();
 					}
 				}
-				mProgress = mFileName.exists() ? 100 : 0;
+				mProgress = apkFile.exists() ? 100 : 0;
 				UpdataUI(-1);
 				Logger.d(Tag, "upDataExistFiledb 2");
 			} catch (JSONException e)

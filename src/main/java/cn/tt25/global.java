@@ -626,7 +626,7 @@ public class global {
 			if (AllowDownQueue.contains(id))
 				return;
 			AllowDownQueue.add(id);
-			Logger.d(Tag, "imageIdQueueAdd " + AllowDownQueue.toString());
+			Logger.d(Tag, "AllowDownQueueAdd " + AllowDownQueue.toString());
 		}
 		catch(Exception ex) {
 			
